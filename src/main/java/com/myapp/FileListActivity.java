@@ -70,6 +70,7 @@ public class FileListActivity extends Activity {
         
         // 创建UI
         createUI();
+        loadBannerAd();
         
         // 加载数据
         loadFiles();

@@ -369,10 +369,11 @@ public class SoftwareFragment extends Fragment {
     }
 
     /**
-     * Called from setCurrentCategoryId with the index of the matching category. The method body is
-     * empty, so the tab selection is not changed.
+     * Called from setCurrentCategoryId with the index of the matching category, and selects that
+     * category's tab.
      */
     private void updateTabSelection(int index) {
+        mTabLayout.selectTab(mTabLayout.getTabAt(index));
     }
     
     // 左右滑动切换分类功能

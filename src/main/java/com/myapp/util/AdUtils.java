@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.myapp.AdConfigManager;
 import com.myapp.network.ApiService;
 import com.yinli.sspad.sdk.YLAdSdk;
 import com.yinli.sspad.sdk.bean.AdInfo;
 import com.yinli.sspad.sdk.listener.YLAdLoadAdapter;
+import com.yinli.sspad.sdk.listener.YLRewardAdAdapter;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -189,6 +191,165 @@ public class AdUtils {
                         ApiService.getInstance().postAdLog(payload, null);
                     }
                 });
+    }
+
+    /**
+     * 显示激励广告。onReward 给出 true 之后 onAdClose 触发时才执行 onRewarded；出错或未满足激励条件时提示。
+     * @param linkUrl 激励后要打开的地址，随广告事件一起上报
+     */
+    public static void showRewardAd(final Activity currentActivity, final String linkUrl, final Runnable onRewarded) {
+        final String requestId = java.util.UUID.randomUUID().toString();
+        final String slotId = AdConfigManager.getInstance().getRewardSlotId();
+        // The token arrives asynchronously, so the reward and close events may be sent before it
+        // is set.
+        final String[] adTokenHolder = new String[1];
+        java.util.HashMap<String, Object> requestStart = new java.util.HashMap<>();
+        requestStart.put("request_id", requestId);
+        requestStart.put("event", "request_start");
+        requestStart.put("ad_type", "reward");
+        requestStart.put("slot_id", slotId);
+        requestStart.put("link_url", linkUrl);
+        ApiService.getInstance().postAdLogWithToken(requestStart, new ApiService.ApiCallback<String>() {
+            @Override
+            public void onSuccess(String token) {
+                if (token != null && !token.trim().isEmpty()) {
+                    adTokenHolder[0] = token;
+                }
+            }
+            @Override
+            public void onError(String message) {}
+        });
+        
+        // request_start is logged twice: once above with token issuance, and once here with debug
+        // logging.
+        postAdLogWithDebug(requestStart, "request_start");
+        
+        try {
+            // Set in onReward and read in onAdClose. The close path depends on the SDK calling
+            // onReward before onAdClose.
+            final boolean[] rewardVerified = new boolean[]{false};
+            
+            Toast.makeText(currentActivity, "正在加载广告...\n请完整观看广告后才能使用", Toast.LENGTH_SHORT).show();
+            
+            // 使用配置的激励广告Slot ID
+            YLAdSdk.loadRewardAd(
+                currentActivity,
+                slotId,
+                new YLRewardAdAdapter() {
+                    @Override
+                    public void onReward(AdInfo adInfo, boolean result, java.util.Map<String, Object> customData) {
+                        java.util.HashMap<String, Object> event = new java.util.HashMap<>();
+                        event.put("request_id", requestId);
+                        event.put("event", "reward");
+                        event.put("ad_type", "reward");
+                        event.put("slot_id", slotId);
+                        event.put("link_url", linkUrl);
+                        event.put("reward_verify", result);
+                        event.put("extra_info", customData);
+                        String tk = adTokenHolder[0];
+                        if (tk != null) {
+                            event.put("token", tk);
+                        }
+                        postAdLogWithDebug(event, "reward");
+                        ApiService.getInstance().postRewardResult(
+                            requestId,
+                            slotId,
+                            null,
+                            result,
+                            customData,
+                            adTokenHolder[0],
+                            new ApiService.ApiCallback<Void>() {
+                                @Override
+                                public void onSuccess(Void data) {
+                                    Log.d(TAG, "激励结果上报成功 request_id=" + requestId + ", reward_verify=" + result);
+                                }
+                                @Override
+                                public void onError(String message) {
+                                    Log.e(TAG, "激励结果上报失败 request_id=" + requestId + ": " + message);
+                                }
+                            }
+                        );
+                        rewardVerified[0] = result;
+                    }
+                    
+                    @Override
+                    public void onAdClose(AdInfo adInfo) {
+                        // 上报关闭事件
+                        java.util.HashMap<String, Object> close = new java.util.HashMap<>();
+                        close.put("request_id", requestId);
+                        close.put("event", "close");
+                        close.put("ad_type", "reward");
+                        close.put("slot_id", slotId);
+                        close.put("link_url", linkUrl);
+                        postAdLogWithDebug(close, "close");
+                        
+                        // 广告关闭后，根据激励结果决定操作
+                        if (currentActivity != null && !currentActivity.isFinishing()) {
+                            currentActivity.runOnUiThread(() -> {
+                                if (rewardVerified[0]) {
+                                    Toast.makeText(currentActivity, "✅ 观看完成！正在打开工具", Toast.LENGTH_SHORT).show();
+                                    onRewarded.run();
+                                } else {
+                                    Toast.makeText(currentActivity, "未满足激励条件，请完整观看广告", Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+                    }
+                    
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                        // 上报错误
+                        java.util.HashMap<String, Object> err = new java.util.HashMap<>();
+                        err.put("request_id", requestId);
+                        err.put("event", "error");
+                        err.put("ad_type", "reward");
+                        err.put("slot_id", slotId);
+                        err.put("link_url", linkUrl);
+                        err.put("error_code", errorCode);
+                        err.put("error_msg", errorMsg);
+                        postAdLogWithDebug(err, "error");
+
+                        if (currentActivity != null && !currentActivity.isFinishing()) {
+                            currentActivity.runOnUiThread(() -> {
+                                Log.e(TAG, "❌ 广告加载失败: " + errorMsg);
+                                Toast.makeText(currentActivity, "广告加载失败，请重试", Toast.LENGTH_SHORT).show();
+                            });
+                        }
+                    }
+                }
+            );
+        } catch (Exception e) {
+            // 上报异常
+            java.util.HashMap<String, Object> ex = new java.util.HashMap<>();
+            ex.put("request_id", requestId);
+            ex.put("event", "error");
+            ex.put("ad_type", "reward");
+            ex.put("slot_id", slotId);
+            ex.put("link_url", linkUrl);
+            ex.put("error_msg", e.getMessage());
+            postAdLogWithDebug(ex, "exception");
+            Log.e(TAG, "广告异常: " + e.getMessage());
+            
+            if (currentActivity != null && !currentActivity.isFinishing()) {
+                currentActivity.runOnUiThread(() -> {
+                    Toast.makeText(currentActivity, "广告加载失败，请重试", Toast.LENGTH_SHORT).show();
+                });
+            }
+        }
+    }
+
+    private static void postAdLogWithDebug(java.util.HashMap<String, Object> map, String stage) {
+        ApiService.getInstance().postAdLog(map, new ApiService.ApiCallback<Void>() {
+            @Override
+            public void onSuccess(Void data) {
+                Log.d(TAG, "广告日志上报成功 stage=" + stage);
+            }
+            
+            @Override
+            public void onError(String message) {
+                Log.e(TAG, "广告日志上报失败 stage=" + stage + ": " + message);
+            }
+        });
     }
 
     private static String safeAdInfo(AdInfo adInfo) {
