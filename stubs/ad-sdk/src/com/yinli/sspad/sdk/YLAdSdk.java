@@ -24,6 +24,8 @@ public final class YLAdSdk {
     private static final int ERROR_SLOT_EMPTY = 40001;
     private static final int ERROR_LOAD_FAILED = 50001;
     private static final long SPLASH_DURATION_MS = 3000;
+    /** An ad takes this long to load before it shows or fails. */
+    public static final long LOAD_TIME_MS = 500;
 
     private static volatile boolean rewardVerified = false;
     private static volatile boolean loadError = false;
@@ -52,7 +54,7 @@ public final class YLAdSdk {
             return;
         }
         final AdInfo info = new AdInfo("splash", slotId);
-        main().post(() -> {
+        main().postDelayed(() -> {
             if (container != null) {
                 FrameLayout view = placeholder(activity, Color.parseColor("#37474F"), false, info, listener);
                 TextView countdown = text(activity, "3", 14, Color.WHITE);
@@ -69,7 +71,7 @@ public final class YLAdSdk {
                     listener.onAdClose(info);
                 }
             }, SPLASH_DURATION_MS);
-        });
+        }, LOAD_TIME_MS);
     }
 
     public static void loadBannerAd(Activity activity, ViewGroup container, String slotId, YLAdLoadAdapter listener) {
@@ -85,11 +87,11 @@ public final class YLAdSdk {
             return;
         }
         final AdInfo info = new AdInfo("interaction", slotId);
-        main().post(() -> showDialog(activity, "插屏广告占位", info, listener, () -> {
+        main().postDelayed(() -> showDialog(activity, "插屏广告占位", info, listener, () -> {
             if (listener != null) {
                 listener.onAdClose(info);
             }
-        }));
+        }), LOAD_TIME_MS);
     }
 
     public static void loadRewardAd(Activity activity, String slotId, YLRewardAdAdapter listener) {
@@ -97,14 +99,14 @@ public final class YLAdSdk {
             return;
         }
         final AdInfo info = new AdInfo("reward", slotId);
-        main().post(() -> showDialog(activity, "激励视频广告占位", info, listener, () -> {
+        main().postDelayed(() -> showDialog(activity, "激励视频广告占位", info, listener, () -> {
             if (listener != null) {
                 Map<String, Object> customData = new HashMap<>();
                 customData.put("slot_id", slotId);
                 listener.onReward(info, rewardVerified, customData);
                 listener.onAdClose(info);
             }
-        }));
+        }), LOAD_TIME_MS);
     }
 
     private static void loadInline(Activity activity, ViewGroup container, String slotId, YLAdLoadAdapter listener,
@@ -113,7 +115,7 @@ public final class YLAdSdk {
             return;
         }
         final AdInfo info = new AdInfo(adType, slotId);
-        main().post(() -> {
+        main().postDelayed(() -> {
             if (container != null) {
                 FrameLayout view = placeholder(activity, color, true, info, listener);
                 container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -122,14 +124,14 @@ public final class YLAdSdk {
             if (listener != null) {
                 listener.onAdShow(info);
             }
-        });
+        }, LOAD_TIME_MS);
     }
 
     private static Handler main() {
         return new Handler(Looper.getMainLooper());
     }
 
-    /** Posts onError and returns true when the load cannot go ahead. */
+    /** Posts onError (after the load time) and returns true when the load cannot go ahead. */
     private static boolean failed(Activity activity, String slotId, YLAdLoadAdapter listener) {
         final int code;
         final String msg;
@@ -142,11 +144,11 @@ public final class YLAdSdk {
         } else {
             return false;
         }
-        main().post(() -> {
+        main().postDelayed(() -> {
             if (listener != null) {
                 listener.onError(code, msg);
             }
-        });
+        }, LOAD_TIME_MS);
         return true;
     }
 
