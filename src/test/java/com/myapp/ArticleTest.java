@@ -69,8 +69,13 @@ public class ArticleTest extends AppTestBase {
     }
 
     @Test
-    public void searchFiltersTheLoadedArticlesAndPullToRefreshReloads() {
+    public void searchFiltersTheLoadedArticlesAndRefreshReloadsThemWithTheirBanners() {
         TabActivity tabs = openArticles();
+        RecyclerView list = view(tabs, R.id.recycler_view);
+        loadAds();
+        clickText(list.findViewHolderForAdapterPosition(0).itemView, "×");
+        assertEquals(20, list.getAdapter().getItemCount());
+
         EditText input = view(tabs, R.id.search_input);
         input.setText("安全");
         assertEquals(List.of("如何安全下载软件", "隐私安全指南"), titles(tabs));
@@ -80,6 +85,6 @@ public class ArticleTest extends AppTestBase {
         backend.data().getAsJsonArray("articles").get(0).getAsJsonObject().addProperty("title", "新版入门教程");
         ((SmartRefreshLayout) view(tabs, R.id.refresh_layout)).autoRefresh();
         waitFor(() -> "新版入门教程".equals(titles(tabs).get(0)));
-        assertEquals(20, titles(tabs).size());
+        assertEquals(24, list.getAdapter().getItemCount());
     }
 }
