@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonObject;
 import com.myapp.network.ApiService;
 import com.yinli.sspad.sdk.YLAdSdk;
@@ -184,6 +186,19 @@ public abstract class AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The given text of each content row the list holds, in order (ad rows left out). */
+    protected static List<String> rowTexts(RecyclerView list, int textId) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == 0) {
+                RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+                list.getAdapter().bindViewHolder(holder, i);
+                rows.add(((TextView) holder.itemView.findViewById(textId)).getText().toString());
+            }
+        }
+        return rows;
+    }
+
     /** Every text shown under the view, one line each. */
     protected static String texts(View view) {
         List<String> out = new ArrayList<>();
@@ -202,7 +217,7 @@ public abstract class AppTestBase {
 
     /** Lets the ads asked for so far load (their log tokens have arrived first) and show. */
     protected static void loadAds() {
-        settle();
+        run(() -> false, 60);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(YLAdSdk.LOAD_TIME_MS));
         settle();
     }

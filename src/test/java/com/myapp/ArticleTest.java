@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,7 +16,6 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 public class ArticleTest extends AppTestBase {
@@ -33,18 +31,8 @@ public class ArticleTest extends AppTestBase {
         return tabs.mFragments[2].getView().findViewById(id);
     }
 
-    /** The article titles the list holds, in order (ad rows left out). */
     private static List<String> titles(TabActivity tabs) {
-        RecyclerView list = view(tabs, R.id.recycler_view);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-            if (list.getAdapter().getItemViewType(i) == 0) {
-                RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-                list.getAdapter().bindViewHolder(holder, i);
-                titles.add(((TextView) holder.itemView.findViewById(R.id.tv_title)).getText().toString());
-            }
-        }
-        return titles;
+        return rowTexts(view(tabs, R.id.recycler_view), R.id.tv_title);
     }
 
     @Test

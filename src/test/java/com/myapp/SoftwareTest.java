@@ -18,7 +18,6 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class SoftwareTest extends AppTestBase {
@@ -39,22 +38,8 @@ public class SoftwareTest extends AppTestBase {
         return view(tabs, R.id.recycler_view);
     }
 
-    /** The file names the list holds, in order (ad rows left out). */
     private static List<String> names(TabActivity tabs) {
-        RecyclerView list = list(tabs);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-            if (list.getAdapter().getItemViewType(i) == 0) {
-                RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-                list.getAdapter().bindViewHolder(holder, i);
-                names.add(text(holder.itemView, R.id.tv_name));
-            }
-        }
-        return names;
-    }
-
-    private static String text(android.view.View row, int id) {
-        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+        return rowTexts(list(tabs), R.id.tv_name);
     }
 
     private static int selectedTab(TabActivity tabs) {
