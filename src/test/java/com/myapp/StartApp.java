@@ -38,7 +38,7 @@ public class StartApp extends AppTestBase {
         TabActivity tabs = launchStarted(TabActivity.class);
         for (int i = 0; i < TABS.length; i++) {
             tabs.findViewById(TABS[i]).performClick();
-            settle();
+            loadAds();
             System.out.println("== " + NAMES[i] + " ==\n" + texts(tabs.findViewById(R.id.fragment_container)));
             View root = tabs.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
