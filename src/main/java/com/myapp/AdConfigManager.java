@@ -14,7 +14,7 @@ public class AdConfigManager {
     private static final String TAG = "AdConfigManager";
 
     private static AdConfigManager instance;
-    private AdConfig config;
+    private AdConfig config = new AdConfig();
     private boolean loaded = false;
 
     public static synchronized AdConfigManager getInstance() {
@@ -28,7 +28,7 @@ public class AdConfigManager {
         ApiService.getInstance().getAdConfig(new ApiService.ApiCallback<AdConfig>() {
             @Override
             public void onSuccess(AdConfig data) {
-                config = data;
+                config = data != null ? data : new AdConfig();
                 loaded = true;
             }
 
@@ -44,43 +44,43 @@ public class AdConfigManager {
     }
 
     public boolean isSplashEnabled() {
-        return isEnabled(config != null ? config.getSplash() : null);
+        return isEnabled(config.getSplash());
     }
 
     public boolean isInterstitialEnabled() {
-        return isEnabled(config != null ? config.getInterstitial() : null);
+        return isEnabled(config.getInterstitial());
     }
 
     public boolean isBannerEnabled() {
-        return isEnabled(config != null ? config.getBanner() : null);
+        return isEnabled(config.getBanner());
     }
 
     public boolean isFeedEnabled() {
-        return isEnabled(config != null ? config.getFeed() : null);
+        return isEnabled(config.getFeed());
     }
 
     public boolean isRewardEnabled() {
-        return isEnabled(config != null ? config.getReward() : null);
+        return isEnabled(config.getReward());
     }
 
     public String getSplashSlotId() {
-        return slotIdOf(config != null ? config.getSplash() : null);
+        return slotIdOf(config.getSplash());
     }
 
     public String getInterstitialSlotId() {
-        return slotIdOf(config != null ? config.getInterstitial() : null);
+        return slotIdOf(config.getInterstitial());
     }
 
     public String getBannerSlotId() {
-        return slotIdOf(config != null ? config.getBanner() : null);
+        return slotIdOf(config.getBanner());
     }
 
     public String getFeedSlotId() {
-        return slotIdOf(config != null ? config.getFeed() : null);
+        return slotIdOf(config.getFeed());
     }
 
     public String getRewardSlotId() {
-        return slotIdOf(config != null ? config.getReward() : null);
+        return slotIdOf(config.getReward());
     }
 
     private boolean isEnabled(AdConfig.AdItem item) {
