@@ -45,6 +45,8 @@ public class ArticleTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> titles(tabs).size() == 25);
         assertFalse(refresh.autoLoadMore());
+        assertEquals(tabs.getString(com.scwang.smart.refresh.footer.classics.R.string.srl_footer_nothing),
+                text(tabs, com.scwang.smart.refresh.footer.classics.R.id.srl_classics_title));
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent intent = nextStarted();
