@@ -72,10 +72,11 @@ public class SplashActivity extends AppCompatActivity {
         // 如果广告配置未加载，延迟500ms后再请求广告
         if (!adConfigLoaded) {
             Log.d(TAG, "广告配置未加载，等待500ms后重试加载广告");
-            // The 500 ms retry is not cancelled in onDestroy. If it fires after the activity has
-            // jumped away, requestSplashAd can still run. It shares its time with the 3000 ms
-            // timeout, which was started just below.
+            // The 500 ms retry does nothing once the activity is finishing, for example after the
+            // user backed out. It shares its time with the 3000 ms timeout, which was started just
+            // below.
             new Handler().postDelayed(() -> {
+                if (isFinishing()) return;
                 Log.d(TAG, "重试加载开屏广告");
                 requestSplashAd();
             }, 500);

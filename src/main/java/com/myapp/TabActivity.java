@@ -21,7 +21,7 @@ public class TabActivity extends FragmentActivity {
     public Fragment[] mFragments;      // 保存所有Fragment
     /**
      * Starts at 0 to match homeFragment, which initFragments adds right away. The other fragments
-     * are added only when first selected.
+     * are added only when first selected. After a recreation initFragments sets the restored tab.
      */
     private int mCurrentIndex = 0;     // 当前显示的Fragment索引
     
@@ -94,12 +94,23 @@ public class TabActivity extends FragmentActivity {
             mineFragment
         };
         
+        // After the activity is recreated, the fragment manager has restored the fragments added
+        // before under their index tags. Those take the place of the fresh instances, and the one
+        // that is not hidden is the current tab.
+        for (int i = 0; i < mFragments.length; i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag(String.valueOf(i));
+            if (restored != null) {
+                mFragments[i] = restored;
+                if (!restored.isHidden()) mCurrentIndex = i;
+            }
+        }
+        
         // 默认添加第一个Fragment
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // Fragments are created new on every onCreate, so after the activity is recreated these
-        // fresh instances are added alongside any that the fragment manager restored.
-        transaction.add(R.id.fragment_container, homeFragment)
-                  .commit();
+        if (!mFragments[0].isAdded()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, homeFragment, "0")
+                      .commit();
+        }
     }
     
     /**
@@ -148,7 +159,7 @@ public class TabActivity extends FragmentActivity {
         if (mFragments[index].isAdded()) {
             transaction.show(mFragments[index]);
         } else {
-            transaction.add(R.id.fragment_container, mFragments[index]);
+            transaction.add(R.id.fragment_container, mFragments[index], String.valueOf(index));
         }
         
         transaction.commit();

@@ -41,6 +41,13 @@ public class ArticleTest extends AppTestBase {
         RecyclerView list = view(tabs, R.id.recycler_view);
         assertEquals(24, list.getAdapter().getItemCount());
         SmartRefreshLayout refresh = view(tabs, R.id.refresh_layout);
+        int port = backend.port();
+        backend.stop();
+        refresh.autoLoadMore();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        backend.start(port);
         refresh.autoLoadMore();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> titles(tabs).size() == 25);

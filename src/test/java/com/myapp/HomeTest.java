@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.gson.JsonArray;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.yinli.sspad.sdk.YLAdSdk;
 
@@ -129,6 +130,13 @@ public class HomeTest extends AppTestBase {
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.banner_ad_container).getVisibility());
         assertEquals(1, adView(tabs, R.id.banner_ad_view).getChildCount());
         assertEquals(1, adView(tabs, R.id.feed_ad_view).getChildCount());
+
+        backend.data().add("banners", new JsonArray());
+        ViewPager pager = tabs.findViewById(R.id.banner_viewpager);
+        refresh.autoRefresh();
+        waitFor(() -> pager.getAdapter().getCount() == 0 && !refresh.isRefreshing());
+        pager.requestLayout();
+        settle();
     }
 
     @Test

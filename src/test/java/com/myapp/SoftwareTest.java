@@ -1,5 +1,6 @@
 package com.myapp;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,15 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.List;
 
 public class SoftwareTest extends AppTestBase {
@@ -121,12 +131,50 @@ public class SoftwareTest extends AppTestBase {
 
         input.setText("播放器");
         tabs.findViewById(R.id.search_mode_global).performClick();
+        ((SmartRefreshLayout) view(tabs, R.id.refresh_layout)).autoRefresh();
         waitFor(() -> "找到 2 个结果".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
         assertEquals(List.of("本地播放器", "音乐播放器"), names(tabs));
         assertEquals(0, selectedTab(tabs));
 
         input.setText("");
         waitFor(() -> names(tabs).size() == 50);
+
+        input.setText("播放器");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        waitFor(() -> names(tabs).size() == 7);
+        settle();
+        settle();
+        assertEquals(7, names(tabs).size());
+    }
+
+    @Test
+    public void aPageOfThePreviousCategoryArrivingAfterATabSwitchIsLeftOut() throws Exception {
+        TabActivity tabs = openSoftware();
+        Socket held;
+        String request;
+        try (ServerSocket slowNetwork = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(slowNetwork.getLocalPort()));
+            list(tabs).scrollBy(0, 100000);
+            do {
+                held = slowNetwork.accept();
+                request = new BufferedReader(new InputStreamReader(held.getInputStream(), UTF_8)).readLine();
+            } while (!request.contains("/api/files?"));
+            System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+        }
+        ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        waitFor(() -> names(tabs).size() == 7);
+
+        Proxy stub = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", backend.port()));
+        byte[] page = new URL(request.split(" ")[1]).openConnection(stub).getInputStream().readAllBytes();
+        try (OutputStream out = held.getOutputStream()) {
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + page.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes(UTF_8));
+            out.write(page);
+        }
+        settle();
+        assertEquals(7, names(tabs).size());
     }
 
     @Test

@@ -19,7 +19,9 @@ import com.myapp.fragment.SoftwareFragment;
 import com.yinli.sspad.sdk.YLAdSdk;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -94,5 +96,17 @@ public class StartupTest extends AppTestBase {
         TabActivity mine = launch(TabActivity.class, intent);
         assertTrue(mine.mFragments[3].isVisible());
         assertEquals(R.id.navigation_mine, ((BottomNavigationView) mine.findViewById(R.id.bottom_navigation)).getSelectedItemId());
+
+        ActivityController<TabActivity> rotated = Robolectric.buildActivity(TabActivity.class).setup().visible();
+        rotated.get().findViewById(R.id.navigation_article).performClick();
+        settle();
+        TabActivity recreated = rotated.recreate().get();
+        settle();
+        assertEquals(2, ((ViewGroup) recreated.findViewById(R.id.fragment_container)).getChildCount());
+        assertTrue(recreated.mFragments[2].isVisible());
+        recreated.findViewById(R.id.navigation_home).performClick();
+        settle();
+        assertTrue(recreated.mFragments[0].isVisible());
+        assertFalse(recreated.mFragments[2].isVisible());
     }
 }

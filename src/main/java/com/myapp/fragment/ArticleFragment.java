@@ -64,7 +64,8 @@ public class ArticleFragment extends Fragment {
 
         initViews(view);
         // The adapter is created in initViews, so that call has to run before this first load,
-        // whose callback writes into the adapter.
+        // whose callback writes into the adapter. A recreated view starts again from page 1.
+        mCurrentPage = 1;
         loadArticles(true);
 
         return view;
@@ -210,9 +211,8 @@ public class ArticleFragment extends Fragment {
                         mRefreshLayout.finishLoadMore();
                     }
 
-                    // The adapter is updated only when this page has articles. After an empty or
-                    // null refresh, mArticles is empty, but the rows shown before stay on screen
-                    // until the next setData.
+                    // A page with articles updates the adapter, and so does an empty or null
+                    // refresh, which leaves the list empty.
                     if (articles != null && !articles.isEmpty()) {
                         mArticles.addAll(articles);
                         mAllArticles.addAll(articles);
@@ -223,6 +223,8 @@ public class ArticleFragment extends Fragment {
                         } else {
                             mAdapter.setData(mArticles);
                         }
+                    } else if (isRefresh) {
+                        performSearch();
                     }
 
                     // A null or short page stops further load-more. For example, 20 rows keeps
@@ -239,9 +241,11 @@ public class ArticleFragment extends Fragment {
                 getActivity().runOnUiThread(() -> {
                     if (isRefresh) {
                         // Passing false marks the refresh or load as failed so the layout shows
-                        // its failure state. The page counter is left as it is.
+                        // its failure state. A failed load-more takes its page number back, so the
+                        // next pull asks for the same page again.
                         mRefreshLayout.finishRefresh(false);
                     } else {
+                        mCurrentPage--;
                         mRefreshLayout.finishLoadMore(false);
                     }
                     android.util.Log.e("ArticleFragment", "加载文章失败: " + error);

@@ -643,10 +643,11 @@ public class HomeFragment extends Fragment {
 
     /**
      * Replaces the adapter on each load. An empty or null list keeps the old adapter and
-     * indicators.
+     * indicators, and the old adapter, which reads mBanners, is told that its pages are gone.
      */
     private void setupBanner() {
         if (mBanners == null || mBanners.isEmpty()) {
+            if (mBannerViewPager.getAdapter() != null) mBannerViewPager.getAdapter().notifyDataSetChanged();
             return;
         }
 
@@ -662,6 +663,8 @@ public class HomeFragment extends Fragment {
         }
 
         // 注册页面切换监听器
+        // Every load registers it again, so the one from the load before is removed first.
+        mBannerViewPager.clearOnPageChangeListeners();
         mBannerViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -67,6 +67,11 @@ public class SoftwareFragment extends Fragment {
     private String mSearchMode = "current"; // "current" 或 "global"
     private String mSearchKeyword = "";
     private boolean mIsSearching = false;
+    /**
+     * Counts the global searches started and the tab switches that end one, so that only the
+     * search still running fills the list.
+     */
+    private volatile int mGlobalSearchId = 0;
     
     private boolean mBannerDismissed = false;
 
@@ -260,6 +265,8 @@ public class SoftwareFragment extends Fragment {
                 mCurrentPage = 1;
                 hasMore = true; // 重置是否还有更多数据
                 isLoading = false; // 重置加载状态
+                // A global search of the category before stops filling the list.
+                mGlobalSearchId++;
                 
                 // 清除搜索状态
                 if (mIsSearching) {
@@ -317,6 +324,9 @@ public class SoftwareFragment extends Fragment {
             public void onSuccess(List<FileItem> data) {
                 if (getActivity() == null) return;
                 getActivity().runOnUiThread(() -> {
+                    // An answer for a category that is no longer selected is dropped. The load of
+                    // the selected one is still under way and clears isLoading itself.
+                    if (categoryId != mCurrentCategoryId) return;
                     isLoading = false;
                     Log.d(TAG, "加载成功: 获取到 " + (data != null ? data.size() : 0) + " 条数据");
                     
@@ -359,7 +369,11 @@ public class SoftwareFragment extends Fragment {
             public void onError(String error) {
                 if (getActivity() == null) return;
                 getActivity().runOnUiThread(() -> {
+                    if (categoryId != mCurrentCategoryId) return;
                     isLoading = false;
+                    // A failed scroll load takes its page number back, so the next scroll asks
+                    // for the same page again.
+                    if (!isRefresh) mCurrentPage--;
                     Log.e(TAG, "加载失败: " + error);
                     Toast.makeText(getContext(), "加载失败: " + error, Toast.LENGTH_SHORT).show();
                     mRefreshLayout.finishRefresh();
@@ -880,11 +894,15 @@ public class SoftwareFragment extends Fragment {
     
     private void searchInCurrentCategory() {
         // 实现区域搜索逻辑
+        int categoryId = mCurrentCategoryId;
         ApiService.getInstance().getFiles(mCurrentCategoryId, mCurrentPage, new ApiService.ApiCallback<List<FileItem>>() {
             @Override
             public void onSuccess(List<FileItem> data) {
                 if (getActivity() == null) return;
                 getActivity().runOnUiThread(() -> {
+                    // As in loadFiles, an answer for a category that is no longer selected is
+                    // dropped.
+                    if (categoryId != mCurrentCategoryId) return;
                     isLoading = false;
                     
                     if (data != null && !data.isEmpty()) {
@@ -942,7 +960,9 @@ public class SoftwareFragment extends Fragment {
             public void onError(String error) {
                 if (getActivity() == null) return;
                 getActivity().runOnUiThread(() -> {
+                    if (categoryId != mCurrentCategoryId) return;
                     isLoading = false;
+                    if (mCurrentPage > 1) mCurrentPage--;
                     Toast.makeText(getContext(), "搜索失败: " + error, Toast.LENGTH_SHORT).show();
                     mRefreshLayout.finishRefresh();
                 });
@@ -967,6 +987,9 @@ public class SoftwareFragment extends Fragment {
             return;
         }
         
+        // A search started again, by a pull-to-refresh, takes a new id, and the one before it
+        // stops handing on its results.
+        int searchId = ++mGlobalSearchId;
         mFiles.clear();
         mAdapter.setData(mFiles);
         
@@ -1009,17 +1032,22 @@ public class SoftwareFragment extends Fragment {
                     
                     if (!result.isEmpty()) {
                         // 过滤匹配的搜索结果
+                        List<FileItem> matches = new ArrayList<>();
                         for (FileItem item : result) {
                             if (item.getName() != null && item.getName().toLowerCase().contains(keyword)) {
-                                // Matches are appended in category order, with results from
-                                // earlier categories first.
-                                mFiles.add(item);
+                                matches.add(item);
                             }
                         }
                         
                         // 更新UI
+                        // The matches are appended on the UI thread, so only that thread changes
+                        // mFiles. They come in category order, earlier categories first.
                         if (getActivity() != null) {
-                            getActivity().runOnUiThread(() -> mAdapter.setData(mFiles));
+                            getActivity().runOnUiThread(() -> {
+                                if (searchId != mGlobalSearchId) return;
+                                mFiles.addAll(matches);
+                                mAdapter.setData(mFiles);
+                            });
                         }
                     }
                 } catch (Exception e) {
@@ -1028,7 +1056,8 @@ public class SoftwareFragment extends Fragment {
             }
             
             // Cleared only after every category has been tried, which blocks scroll and refresh
-            // loads for the whole search.
+            // loads for the whole search. A search that was started again leaves it to the new one.
+            if (searchId != mGlobalSearchId) return;
             isLoading = false;
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
