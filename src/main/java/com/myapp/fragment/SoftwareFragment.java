@@ -895,7 +895,7 @@ public class SoftwareFragment extends Fragment {
     private void searchInCurrentCategory() {
         // 实现区域搜索逻辑
         int categoryId = mCurrentCategoryId;
-        ApiService.getInstance().getFiles(mCurrentCategoryId, mCurrentPage, new ApiService.ApiCallback<List<FileItem>>() {
+        ApiService.getInstance().getFiles(categoryId, mCurrentPage, new ApiService.ApiCallback<List<FileItem>>() {
             @Override
             public void onSuccess(List<FileItem> data) {
                 if (getActivity() == null) return;
@@ -1004,6 +1004,8 @@ public class SoftwareFragment extends Fragment {
             
             // Each category is fetched in turn, one request at a time, and only page 1 is read.
             for (Category category : mCategories) {
+                // A search that was started again or ended by a tab switch asks for no more.
+                if (searchId != mGlobalSearchId) break;
                 try {
                     // Both the flag and the list are written by the callback, possibly on another
                     // thread, while this thread polls them.
