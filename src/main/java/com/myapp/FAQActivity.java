@@ -1,5 +1,6 @@
 package com.myapp;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -33,7 +34,7 @@ public class FAQActivity extends AppCompatActivity {
     }
     
     private void initViews() {
-        com.google.android.material.appbar.MaterialToolbar toolbar = findViewById(R.id.toolbar);
+        MaterialToolbar toolbar = findViewById(R.id.toolbar);
         
         // 获取状态栏高度
         int statusBarHeight = getStatusBarHeight();
@@ -52,7 +53,7 @@ public class FAQActivity extends AppCompatActivity {
     }
     
     private void initToolbar() {
-        com.google.android.material.appbar.MaterialToolbar toolbar = findViewById(R.id.toolbar);
+        MaterialToolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -117,7 +118,7 @@ public class FAQActivity extends AppCompatActivity {
         
         try {
             // 先将广告容器添加到布局，确保它被正确渲染
-            com.google.android.material.card.MaterialCardView bannerAdCard = new com.google.android.material.card.MaterialCardView(this);
+            MaterialCardView bannerAdCard = new MaterialCardView(this);
             // The banner card is appended after the FAQ cards, so it always sits at the bottom of
             // the list.
             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
@@ -206,7 +207,7 @@ public class FAQActivity extends AppCompatActivity {
         questionView.setText(question);
         questionView.setTextSize(16f);
         questionView.setTextColor(getResources().getColor(R.color.xiaomiTextPrimary));
-        questionView.setTypeface(questionView.getTypeface(), android.graphics.Typeface.BOLD);
+        questionView.setTypeface(questionView.getTypeface(), Typeface.BOLD);
         LinearLayout.LayoutParams questionParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, 
             LinearLayout.LayoutParams.WRAP_CONTENT

@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -32,7 +34,9 @@ import com.yinli.sspad.sdk.bean.AdInfo;
 import com.yinli.sspad.sdk.listener.YLAdLoadAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Shows a paged article list with pull-to-refresh, load-more and local keyword search. Banner ad
@@ -137,8 +141,8 @@ public class ArticleFragment extends Fragment {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 performSearch();
                 // 隐藏键盘
-                android.view.inputmethod.InputMethodManager imm = 
-                    (android.view.inputmethod.InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = 
+                    (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mSearchInput.getWindowToken(), 0);
                 return true;
             }
@@ -152,8 +156,8 @@ public class ArticleFragment extends Fragment {
             mSearchInput.setText("");
             performSearch();
             // 隐藏键盘
-            android.view.inputmethod.InputMethodManager imm = 
-                (android.view.inputmethod.InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = 
+                (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(mSearchInput.getWindowToken(), 0);
         });
     }
@@ -248,7 +252,7 @@ public class ArticleFragment extends Fragment {
                         mCurrentPage--;
                         mRefreshLayout.finishLoadMore(false);
                     }
-                    android.util.Log.e("ArticleFragment", "加载文章失败: " + error);
+                    Log.e(TAG, "加载文章失败: " + error);
                 });
             }
         });
@@ -389,7 +393,7 @@ public class ArticleFragment extends Fragment {
                     try {
                         // 使用动态配置的 slot_id
                         String slotId = AdConfigManager.getInstance().getBannerSlotId();
-                        android.util.Log.d(TAG, "使用横幅广告Slot ID: " + slotId);
+                        Log.d(TAG, "使用横幅广告Slot ID: " + slotId);
                         
                         // 如果 slotId 为空，不加载广告
                         if (slotId == null || slotId.trim().isEmpty()) {
@@ -398,14 +402,14 @@ public class ArticleFragment extends Fragment {
                         }
                         
                         // 创建 request_id 用于跟踪整个广告流程（在 try 块中定义，供回调使用）
-                        final String requestId = java.util.UUID.randomUUID().toString();
+                        final String requestId = UUID.randomUUID().toString();
                         // A one-element array lets the callbacks read a token that is set later by
                         // the async log call. If show or click fires before the token arrives,
                         // those events are sent without a token.
                         final String[] adTokenHolder = new String[1]; // 用于存储token
                         
                         // 上报 request_start
-                        java.util.HashMap<String, Object> ev = new java.util.HashMap<>();
+                        HashMap<String, Object> ev = new HashMap<>();
                         ev.put("request_id", requestId);
                         ev.put("event", "request_start");
                         ev.put("ad_type", "banner");
@@ -438,10 +442,10 @@ public class ArticleFragment extends Fragment {
                             @Override
                             public void onAdShow(AdInfo info) {
                                 try { super.onAdShow(info); } catch (Throwable ignored) {}
-                                android.util.Log.d(TAG, "横幅广告展示成功: " + info);
+                                Log.d(TAG, "横幅广告展示成功: " + info);
                                 adContainer.setVisibility(View.VISIBLE);
                                 try {
-                                    java.util.HashMap<String, Object> ev = new java.util.HashMap<>();
+                                    HashMap<String, Object> ev = new HashMap<>();
                                     ev.put("request_id", requestId);
                                     ev.put("event", "show");
                                     ev.put("ad_type", "banner");
@@ -450,7 +454,7 @@ public class ArticleFragment extends Fragment {
                                     ev.put("ad_info", info != null ? String.valueOf(info) : null);
                                     ApiService.getInstance().postAdLog(ev, null);
                                 } catch (Throwable t) {
-                                    android.util.Log.e(TAG, "横幅广告show上报异常", t);
+                                    Log.e(TAG, "横幅广告show上报异常", t);
                                 }
                             }
                             
@@ -458,7 +462,7 @@ public class ArticleFragment extends Fragment {
                             public void onAdClick(AdInfo info) {
                                 try { super.onAdClick(info); } catch (Throwable ignored) {}
                                 try {
-                                    java.util.HashMap<String, Object> ev = new java.util.HashMap<>();
+                                    HashMap<String, Object> ev = new HashMap<>();
                                     ev.put("request_id", requestId);
                                     ev.put("event", "click");
                                     ev.put("ad_type", "banner");
@@ -467,7 +471,7 @@ public class ArticleFragment extends Fragment {
                                     ev.put("ad_info", info != null ? String.valueOf(info) : null);
                                     ApiService.getInstance().postAdLog(ev, null);
                                 } catch (Throwable t) {
-                                    android.util.Log.e(TAG, "横幅广告click上报异常", t);
+                                    Log.e(TAG, "横幅广告click上报异常", t);
                                 }
                             }
                             
@@ -495,7 +499,7 @@ public class ArticleFragment extends Fragment {
                                     }
                                 } catch (Exception ignored) {}
                                 try {
-                                    java.util.HashMap<String, Object> ev = new java.util.HashMap<>();
+                                    HashMap<String, Object> ev = new HashMap<>();
                                     ev.put("request_id", requestId);
                                     ev.put("event", "close");
                                     ev.put("ad_type", "banner");
@@ -504,17 +508,17 @@ public class ArticleFragment extends Fragment {
                                     ev.put("ad_info", info != null ? String.valueOf(info) : null);
                                     ApiService.getInstance().postAdLog(ev, null);
                                 } catch (Throwable t) {
-                                    android.util.Log.e(TAG, "横幅广告close上报异常", t);
+                                    Log.e(TAG, "横幅广告close上报异常", t);
                                 }
                             }
                             
                             @Override
                             public void onError(int code, String message) {
                                 try { super.onError(code, message); } catch (Throwable ignored) {}
-                                android.util.Log.e(TAG, "横幅广告加载失败: 错误码=" + code + ", 错误信息=" + message);
+                                Log.e(TAG, "横幅广告加载失败: 错误码=" + code + ", 错误信息=" + message);
                                 adContainer.setVisibility(View.GONE);
                                 try {
-                                    java.util.HashMap<String, Object> ev = new java.util.HashMap<>();
+                                    HashMap<String, Object> ev = new HashMap<>();
                                     ev.put("request_id", requestId);
                                     ev.put("event", "error");
                                     ev.put("ad_type", "banner");
@@ -526,12 +530,12 @@ public class ArticleFragment extends Fragment {
                                     ev.put("error_msg", message);
                                     ApiService.getInstance().postAdLog(ev, null);
                                 } catch (Throwable t) {
-                                    android.util.Log.e(TAG, "横幅广告error上报异常", t);
+                                    Log.e(TAG, "横幅广告error上报异常", t);
                                 }
                             }
                         });
                     } catch (Exception e) {
-                        android.util.Log.e(TAG, "加载横幅广告异常: " + e.getMessage());
+                        Log.e(TAG, "加载横幅广告异常: " + e.getMessage());
                         adContainer.setVisibility(View.GONE);
                     }
                 } else {

@@ -41,7 +41,9 @@ import com.yinli.sspad.sdk.bean.AdInfo;
 import com.yinli.sspad.sdk.listener.YLAdLoadAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Home screen: a banner carousel, a two-column tool grid, a banner ad, a template feed ad and a
@@ -245,11 +247,11 @@ public class HomeFragment extends Fragment {
             }
             
             // 预埋请求事件（request_start）并拿到 token 用于闭环
-            final String requestId = java.util.UUID.randomUUID().toString();
+            final String requestId = UUID.randomUUID().toString();
             // A one-element array, so the anonymous callbacks can set and read the token. It stays
             // null until postAdLogWithToken succeeds, so early events are sent without a token.
             final String[] adTokenHolder = new String[1];
-            java.util.HashMap<String, Object> req = new java.util.HashMap<>();
+            HashMap<String, Object> req = new HashMap<>();
             req.put("request_id", requestId);
             req.put("event", "request_start");
             req.put("ad_type", "banner");
@@ -267,7 +269,7 @@ public class HomeFragment extends Fragment {
                     Log.d(TAG, "横幅广告展示成功: " + adInfo);
                     mBannerAdContainer.setVisibility(View.VISIBLE);
                     // 展示上报
-                    java.util.HashMap<String, Object> map = new java.util.HashMap<>();
+                    HashMap<String, Object> map = new HashMap<>();
                     map.put("request_id", requestId);
                     map.put("event", "show");
                     map.put("ad_type", "banner");
@@ -286,7 +288,7 @@ public class HomeFragment extends Fragment {
                     }
                     try {
                         Log.d(TAG, "横幅广告点击: " + adInfo);
-                        java.util.HashMap<String, Object> map = new java.util.HashMap<>();
+                        HashMap<String, Object> map = new HashMap<>();
                         map.put("request_id", requestId);
                         map.put("event", "click");
                         map.put("ad_type", "banner");
@@ -331,7 +333,7 @@ public class HomeFragment extends Fragment {
                         }
                     } catch (Exception ignored) {}
                     try {
-                        java.util.HashMap<String, Object> map = new java.util.HashMap<>();
+                        HashMap<String, Object> map = new HashMap<>();
                         map.put("request_id", requestId);
                         map.put("event", "close");
                         map.put("ad_type", "banner");
@@ -353,7 +355,7 @@ public class HomeFragment extends Fragment {
                     // so a refresh will try again.
                     mBannerAdContainer.setVisibility(View.GONE);
                     // 错误上报
-                    java.util.HashMap<String, Object> map = new java.util.HashMap<>();
+                    HashMap<String, Object> map = new HashMap<>();
                     map.put("request_id", requestId);
                     map.put("event", "error");
                     map.put("ad_type", "banner");
@@ -461,7 +463,7 @@ public class HomeFragment extends Fragment {
                                         try {
                                             int childHeight = adChild.getHeight();
                                             if (childHeight <= 0) return;
-                                            android.view.ViewGroup.LayoutParams lp = mFeedAdView.getLayoutParams();
+                                            ViewGroup.LayoutParams lp = mFeedAdView.getLayoutParams();
                                             if (lp != null) {
                                                 // Heights are only raised, never reduced, and a
                                                 // non-positive height (wrap_content or match_parent)
@@ -474,7 +476,7 @@ public class HomeFragment extends Fragment {
                                                 }
                                             }
                                             if (mFeedAdContainer != null) {
-                                                android.view.ViewGroup.LayoutParams clp = mFeedAdContainer.getLayoutParams();
+                                                ViewGroup.LayoutParams clp = mFeedAdContainer.getLayoutParams();
                                                 if (clp != null && (clp.height <= 0 || clp.height < childHeight)) {
                                                     clp.height = childHeight;
                                                     mFeedAdContainer.setLayoutParams(clp);

@@ -2,6 +2,7 @@ package com.myapp.fragment;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -530,7 +531,7 @@ public class MineFragment extends Fragment {
         
         FragmentActivity activity = getActivity();
         ClipboardManager clipboard = (ClipboardManager) 
-                activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                activity.getSystemService(Context.CLIPBOARD_SERVICE);
         // getSystemService can return null, and then the copy is silently skipped while the
         // success toast still appears.
         if (clipboard != null) {

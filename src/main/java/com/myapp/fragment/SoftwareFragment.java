@@ -2,6 +2,7 @@ package com.myapp.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -44,7 +45,9 @@ import com.yinli.sspad.sdk.listener.YLAdLoadAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 public class SoftwareFragment extends Fragment {
     private static final String TAG = "SoftwareFragment";
@@ -179,7 +182,7 @@ public class SoftwareFragment extends Fragment {
         // 启用SmartRefreshLayout的下拉刷新功能
         mRefreshLayout.setEnableRefresh(true);
         mRefreshLayout.setEnableLoadMore(false); // 禁用加载更多，使用RecyclerView滚动触发
-        android.util.Log.d("SoftwareFragment", "SmartRefreshLayout已启用下拉刷新");
+        Log.d(TAG, "SmartRefreshLayout已启用下拉刷新");
         
         // RecyclerView滚动监听器，滚动到底部附近时加载更多
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -619,20 +622,20 @@ public class SoftwareFragment extends Fragment {
                 if (AdConfigManager.getInstance().isBannerEnabled()) {
                     try {
                         String slotId = AdConfigManager.getInstance().getBannerSlotId();
-                        android.util.Log.d("SoftwareFragment", "使用横幅广告Slot ID: " + slotId);
+                        Log.d(TAG, "使用横幅广告Slot ID: " + slotId);
                         // With no slot id configured the row is hidden and no request or report is
                         // made.
                         if (slotId == null || slotId.trim().isEmpty()) { adContainer.setVisibility(View.GONE); return; }
 
                         // 生成本次横幅广告请求的 request_id，并在回调中维持
-                        final String requestId = java.util.UUID.randomUUID().toString();
+                        final String requestId = UUID.randomUUID().toString();
                         // A one-element array lets the callback below store the token, since a
                         // captured local must stay effectively final. If the token arrives after
                         // show, click or close, those reports go out without a "token" field.
                         final String[] adTokenHolder = new String[1];
                         // 请求开始 - 上报获取token
                         {
-                            java.util.HashMap<String, Object> reqReport = new java.util.HashMap<>();
+                            HashMap<String, Object> reqReport = new HashMap<>();
                             reqReport.put("request_id", requestId);
                             reqReport.put("event", "request_start");
                             reqReport.put("ad_type", "banner");
@@ -656,11 +659,11 @@ public class SoftwareFragment extends Fragment {
                             @Override
                             public void onAdShow(AdInfo adInfo) {
                                 try { super.onAdShow(adInfo); } catch (Throwable t) {}
-                                android.util.Log.d("SoftwareFragment", "横幅广告展示成功: " + adInfo);
+                                Log.d(TAG, "横幅广告展示成功: " + adInfo);
                                 adContainer.setVisibility(View.VISIBLE);
                                 // 上报广告展示
                                 try {
-                                    java.util.HashMap<String, Object> report = new java.util.HashMap<>();
+                                    HashMap<String, Object> report = new HashMap<>();
                                     report.put("request_id", requestId);
                                     report.put("event", "show");
                                     report.put("ad_type", "banner");
@@ -669,7 +672,7 @@ public class SoftwareFragment extends Fragment {
                                     report.put("ad_info", safeAdInfo(adInfo));
                                     ApiService.getInstance().postAdLog(report, null);
                                 } catch (Throwable t) {
-                                    android.util.Log.e("SoftwareFragment", "横幅广告show上报异常", t);
+                                    Log.e(TAG, "横幅广告show上报异常", t);
                                 }
                             }
                             @Override
@@ -677,7 +680,7 @@ public class SoftwareFragment extends Fragment {
                                 try { super.onAdClick(adInfo); } catch (Throwable t) {}
                                 // 上报广告点击
                                 try {
-                                    java.util.HashMap<String, Object> report = new java.util.HashMap<>();
+                                    HashMap<String, Object> report = new HashMap<>();
                                     report.put("request_id", requestId);
                                     report.put("event", "click");
                                     report.put("ad_type", "banner");
@@ -686,7 +689,7 @@ public class SoftwareFragment extends Fragment {
                                     report.put("ad_info", safeAdInfo(adInfo));
                                     ApiService.getInstance().postAdLog(report, null);
                                 } catch (Throwable t) {
-                                    android.util.Log.e("SoftwareFragment", "横幅广告click上报异常", t);
+                                    Log.e(TAG, "横幅广告click上报异常", t);
                                 }
                             }
                             @Override
@@ -711,7 +714,7 @@ public class SoftwareFragment extends Fragment {
                                 } catch (Exception ignored) {}
                                 // 上报广告关闭
                                 try {
-                                    java.util.HashMap<String, Object> report = new java.util.HashMap<>();
+                                    HashMap<String, Object> report = new HashMap<>();
                                     report.put("request_id", requestId);
                                     report.put("event", "close");
                                     report.put("ad_type", "banner");
@@ -720,17 +723,17 @@ public class SoftwareFragment extends Fragment {
                                     report.put("ad_info", safeAdInfo(adInfo));
                                     ApiService.getInstance().postAdLog(report, null);
                                 } catch (Throwable t) {
-                                    android.util.Log.e("SoftwareFragment", "横幅广告close上报异常", t);
+                                    Log.e(TAG, "横幅广告close上报异常", t);
                                 }
                             }
                             @Override
                             public void onError(int errorCode, String msg) {
                                 try { super.onError(errorCode, msg); } catch (Throwable t) {}
-                                android.util.Log.e("SoftwareFragment", "横幅广告加载失败: 错误码=" + errorCode + ", 错误信息=" + msg);
+                                Log.e(TAG, "横幅广告加载失败: 错误码=" + errorCode + ", 错误信息=" + msg);
                                 adContainer.setVisibility(View.GONE);
                                 // 上报错误
                                 try {
-                                    java.util.HashMap<String, Object> report = new java.util.HashMap<>();
+                                    HashMap<String, Object> report = new HashMap<>();
                                     report.put("request_id", requestId);
                                     report.put("event", "error");
                                     report.put("ad_type", "banner");
@@ -740,12 +743,12 @@ public class SoftwareFragment extends Fragment {
                                     report.put("error_msg", msg);
                                     ApiService.getInstance().postAdLog(report, null);
                                 } catch (Throwable t) {
-                                    android.util.Log.e("SoftwareFragment", "横幅广告error上报异常", t);
+                                    Log.e(TAG, "横幅广告error上报异常", t);
                                 }
                             }
                         });
                     } catch (Exception e) {
-                        android.util.Log.e("SoftwareFragment", "加载横幅广告异常: " + e.getMessage());
+                        Log.e(TAG, "加载横幅广告异常: " + e.getMessage());
                         adContainer.setVisibility(View.GONE);
                     }
                 } else {
@@ -755,7 +758,7 @@ public class SoftwareFragment extends Fragment {
         }
     }
 
-    private String safeAdInfo(com.yinli.sspad.sdk.bean.AdInfo adInfo) {
+    private String safeAdInfo(AdInfo adInfo) {
         if (adInfo == null) return null;
         // String.valueOf calls the SDK object's toString, and any exception it throws is replaced
         // by a fixed marker so the report still goes out.
@@ -828,19 +831,19 @@ public class SoftwareFragment extends Fragment {
         // 更新按钮样式
         if ("current".equals(mode)) {
             mSearchModeCurrent.setTextColor(getResources().getColor(R.color.softwarePrimary));
-            mSearchModeCurrent.setBackgroundTintList(android.content.res.ColorStateList.valueOf(getResources().getColor(R.color.xiaomiBackground)));
+            mSearchModeCurrent.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.xiaomiBackground)));
             mSearchModeCurrent.setStrokeColor(getResources().getColorStateList(R.color.softwarePrimary));
             
             mSearchModeGlobal.setTextColor(getResources().getColor(R.color.xiaomiTextSecondary));
-            mSearchModeGlobal.setBackgroundTintList(android.content.res.ColorStateList.valueOf(getResources().getColor(R.color.surface)));
+            mSearchModeGlobal.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.surface)));
             mSearchModeGlobal.setStrokeColor(getResources().getColorStateList(R.color.xiaomiDivider));
         } else {
             mSearchModeGlobal.setTextColor(getResources().getColor(R.color.softwarePrimary));
-            mSearchModeGlobal.setBackgroundTintList(android.content.res.ColorStateList.valueOf(getResources().getColor(R.color.xiaomiBackground)));
+            mSearchModeGlobal.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.xiaomiBackground)));
             mSearchModeGlobal.setStrokeColor(getResources().getColorStateList(R.color.softwarePrimary));
             
             mSearchModeCurrent.setTextColor(getResources().getColor(R.color.xiaomiTextSecondary));
-            mSearchModeCurrent.setBackgroundTintList(android.content.res.ColorStateList.valueOf(getResources().getColor(R.color.surface)));
+            mSearchModeCurrent.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.surface)));
             mSearchModeCurrent.setStrokeColor(getResources().getColorStateList(R.color.xiaomiDivider));
         }
         

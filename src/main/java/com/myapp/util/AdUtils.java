@@ -14,6 +14,7 @@ import com.yinli.sspad.sdk.listener.YLAdLoadAdapter;
 import com.yinli.sspad.sdk.listener.YLRewardAdAdapter;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -81,7 +82,7 @@ public class AdUtils {
         // 异步获取的日志token，后续事件上报时附带
         final String[] adTokenHolder = new String[1];
 
-        java.util.HashMap<String, Object> reqStart = new java.util.HashMap<>();
+        HashMap<String, Object> reqStart = new HashMap<>();
         reqStart.put("request_id", requestId);
         reqStart.put("event", "request_start");
         reqStart.put("ad_type", "interstitial");
@@ -113,7 +114,7 @@ public class AdUtils {
                         super.onAdShow(adInfo);
                         Log.d(TAG, pageType.name() + " 插屏广告展示成功");
                         
-                        java.util.HashMap<String, Object> payload = new java.util.HashMap<>();
+                        HashMap<String, Object> payload = new HashMap<>();
                         payload.put("request_id", requestId);
                         payload.put("event", "show");
                         payload.put("ad_type", "interstitial");
@@ -136,7 +137,7 @@ public class AdUtils {
                         super.onAdClick(adInfo);
                         Log.d(TAG, pageType.name() + " 插屏广告点击");
                         
-                        java.util.HashMap<String, Object> payload = new java.util.HashMap<>();
+                        HashMap<String, Object> payload = new HashMap<>();
                         payload.put("request_id", requestId);
                         payload.put("event", "click");
                         payload.put("ad_type", "interstitial");
@@ -156,7 +157,7 @@ public class AdUtils {
                         super.onError(code, msg);
                         Log.e(TAG, pageType.name() + " 插屏广告加载失败: 错误码=" + code + ", 错误信息=" + msg);
 
-                        java.util.HashMap<String, Object> payload = new java.util.HashMap<>();
+                        HashMap<String, Object> payload = new HashMap<>();
                         payload.put("request_id", requestId);
                         payload.put("event", "error");
                         payload.put("ad_type", "interstitial");
@@ -176,7 +177,7 @@ public class AdUtils {
                         super.onAdClose(adInfo);
                         Log.d(TAG, pageType.name() + " 插屏广告关闭");
                         
-                        java.util.HashMap<String, Object> payload = new java.util.HashMap<>();
+                        HashMap<String, Object> payload = new HashMap<>();
                         payload.put("request_id", requestId);
                         payload.put("event", "close");
                         payload.put("ad_type", "interstitial");
@@ -198,12 +199,12 @@ public class AdUtils {
      * @param linkUrl 激励后要打开的地址，随广告事件一起上报
      */
     public static void showRewardAd(final Activity currentActivity, final String linkUrl, final Runnable onRewarded) {
-        final String requestId = java.util.UUID.randomUUID().toString();
+        final String requestId = UUID.randomUUID().toString();
         final String slotId = AdConfigManager.getInstance().getRewardSlotId();
         // The token arrives asynchronously, so the reward and close events may be sent before it
         // is set.
         final String[] adTokenHolder = new String[1];
-        java.util.HashMap<String, Object> requestStart = new java.util.HashMap<>();
+        HashMap<String, Object> requestStart = new HashMap<>();
         requestStart.put("request_id", requestId);
         requestStart.put("event", "request_start");
         requestStart.put("ad_type", "reward");
@@ -237,8 +238,8 @@ public class AdUtils {
                 slotId,
                 new YLRewardAdAdapter() {
                     @Override
-                    public void onReward(AdInfo adInfo, boolean result, java.util.Map<String, Object> customData) {
-                        java.util.HashMap<String, Object> event = new java.util.HashMap<>();
+                    public void onReward(AdInfo adInfo, boolean result, Map<String, Object> customData) {
+                        HashMap<String, Object> event = new HashMap<>();
                         event.put("request_id", requestId);
                         event.put("event", "reward");
                         event.put("ad_type", "reward");
@@ -275,7 +276,7 @@ public class AdUtils {
                     @Override
                     public void onAdClose(AdInfo adInfo) {
                         // 上报关闭事件
-                        java.util.HashMap<String, Object> close = new java.util.HashMap<>();
+                        HashMap<String, Object> close = new HashMap<>();
                         close.put("request_id", requestId);
                         close.put("event", "close");
                         close.put("ad_type", "reward");
@@ -299,7 +300,7 @@ public class AdUtils {
                     @Override
                     public void onError(int errorCode, String errorMsg) {
                         // 上报错误
-                        java.util.HashMap<String, Object> err = new java.util.HashMap<>();
+                        HashMap<String, Object> err = new HashMap<>();
                         err.put("request_id", requestId);
                         err.put("event", "error");
                         err.put("ad_type", "reward");
@@ -320,7 +321,7 @@ public class AdUtils {
             );
         } catch (Exception e) {
             // 上报异常
-            java.util.HashMap<String, Object> ex = new java.util.HashMap<>();
+            HashMap<String, Object> ex = new HashMap<>();
             ex.put("request_id", requestId);
             ex.put("event", "error");
             ex.put("ad_type", "reward");
@@ -338,7 +339,7 @@ public class AdUtils {
         }
     }
 
-    private static void postAdLogWithDebug(java.util.HashMap<String, Object> map, String stage) {
+    private static void postAdLogWithDebug(HashMap<String, Object> map, String stage) {
         ApiService.getInstance().postAdLog(map, new ApiService.ApiCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
