@@ -166,9 +166,9 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 
                 @Override
-                public void onError(int requestCode, String errorMsg) {
-                    super.onError(requestCode, errorMsg);
-                    Log.e(TAG, "开屏广告加载失败: 错误码=" + requestCode + ", 错误信息=" + errorMsg);
+                public void onError(int errorCode, String errorMsg) {
+                    super.onError(errorCode, errorMsg);
+                    Log.e(TAG, "开屏广告加载失败: 错误码=" + errorCode + ", 错误信息=" + errorMsg);
 
                     Map<String, Object> reportParams = new HashMap<>();
                     reportParams.put("request_id", mRequestId);
@@ -178,7 +178,7 @@ public class SplashActivity extends AppCompatActivity {
                     if (mAdLogToken != null) {
                         reportParams.put("token", mAdLogToken);
                     }
-                    reportParams.put("error_code", requestCode);
+                    reportParams.put("error_code", errorCode);
                     reportParams.put("error_msg", errorMsg);
                     ApiService.getInstance().postAdLog(reportParams, null);
 
