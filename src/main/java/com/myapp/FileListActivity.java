@@ -251,7 +251,7 @@ public class FileListActivity extends Activity {
                         // setData replaces the list contents rather than appending to them.
                         adapter.setData(result);
                         // 如果返回数量等于pageSize，说明可能还有更多
-                        hasMore = result.size() >= 50;
+                        hasMore = result.size() >= ApiService.FILE_PAGE_SIZE;
                     }
                 });
             }
@@ -294,7 +294,7 @@ public class FileListActivity extends Activity {
                         Toast.makeText(FileListActivity.this, "已加载全部数据", Toast.LENGTH_SHORT).show();
                     } else {
                         adapter.addData(result);
-                        hasMore = result.size() >= 50;
+                        hasMore = result.size() >= ApiService.FILE_PAGE_SIZE;
                         Toast.makeText(FileListActivity.this, "已加载第" + currentPage + "页", Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
 public class ApiService {
     private static final String TAG = "ApiService";
     // 文件列表每页数量
-    private static final int FILE_PAGE_SIZE = 50;
+    public static final int FILE_PAGE_SIZE = 50;
 
     private static ApiService instance;
 
