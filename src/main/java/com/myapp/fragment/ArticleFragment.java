@@ -128,9 +128,7 @@ public class ArticleFragment extends Fragment {
                 updateSearchClearButton();
                 
                 // 实时搜索
-                if (mSearchKeyword.length() >= 1 || mSearchKeyword.isEmpty()) {
-                    performSearch();
-                }
+                performSearch();
             }
         });
         
@@ -570,7 +568,7 @@ public class ArticleFragment extends Fragment {
                 tvTitle.setText(article.getTitle());
                 // The view count is shown as its plain number with the 次阅读 suffix, with no
                 // formatting of large values.
-                tvViewCount.setText(String.valueOf(article.getViewCount()) + "次阅读");
+                tvViewCount.setText(article.getViewCount() + "次阅读");
                 
                 // 更新作者显示（使用authorDisplayName）
                 try {

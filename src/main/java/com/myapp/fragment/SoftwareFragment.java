@@ -564,8 +564,7 @@ public class SoftwareFragment extends Fragment {
                 tvSize.setText(item.getFormattedSize());
                 // 显示时间，无时间时清空
                 if (item.getTime() != null && !item.getTime().isEmpty()) {
-                    String time = item.getTime();
-                    tvTime.setText(time);
+                    tvTime.setText(item.getTime());
                 } else {
                     tvTime.setText("");
                 }

@@ -57,9 +57,8 @@ public class AdUtils {
         
         // 根据广告配置判断是否开启插屏广告
         AdConfigManager adManager = AdConfigManager.getInstance();
-        boolean isInterstitialEnabled = adManager.isInterstitialEnabled();
         
-        if (!isInterstitialEnabled) {
+        if (!adManager.isInterstitialEnabled()) {
             Log.d(TAG, "插屏广告已禁用");
             return;
         }
@@ -125,8 +124,7 @@ public class AdUtils {
                             payload.put("token", token);
                         }
                         // Null adInfo gives a null ad_info entry rather than skipping the key.
-                        String adInfoStr = safeAdInfo(adInfo);
-                        payload.put("ad_info", adInfoStr);
+                        payload.put("ad_info", safeAdInfo(adInfo));
                         ApiService.getInstance().postAdLog(payload, null);
                         // 更新最后显示时间
                         updateLastInterstitialTime(activity, pageType);
@@ -147,8 +145,7 @@ public class AdUtils {
                         if (token != null) {
                             payload.put("token", token);
                         }
-                        String adInfoStr = safeAdInfo(adInfo);
-                        payload.put("ad_info", adInfoStr);
+                        payload.put("ad_info", safeAdInfo(adInfo));
                         ApiService.getInstance().postAdLog(payload, null);
                     }
                     
@@ -187,8 +184,7 @@ public class AdUtils {
                         if (token != null) {
                             payload.put("token", token);
                         }
-                        String adInfoStr = safeAdInfo(adInfo);
-                        payload.put("ad_info", adInfoStr);
+                        payload.put("ad_info", safeAdInfo(adInfo));
                         ApiService.getInstance().postAdLog(payload, null);
                     }
                 });
