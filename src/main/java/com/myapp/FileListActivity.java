@@ -30,15 +30,13 @@ import java.util.List;
 /**
  * 文件列表页面
  * 显示指定分类下的所有页面文件
+ * A paged list of files for one category, with the header, list and banner slot all built in
+ * code.
  */
 public class FileListActivity extends Activity {
     
     // UI组件
     private RecyclerView recyclerView;
-    /**
-     * A paged list of files for one category, with the header, list and banner slot all built in
-     * code.
-     */
     private ProgressBar progressBar;
     private TextView emptyText;
     private FrameLayout bannerContainer;
