@@ -215,17 +215,13 @@ public class ArticleFragment extends Fragment {
 
                     // A page with articles updates the adapter, and so does an empty or null
                     // refresh, which leaves the list empty.
-                    if (articles != null && !articles.isEmpty()) {
+                    boolean hasArticles = articles != null && !articles.isEmpty();
+                    if (hasArticles) {
                         mArticles.addAll(articles);
                         mAllArticles.addAll(articles);
-                        
-                        // 如果当前有搜索关键词，应用搜索过滤
-                        if (!mSearchKeyword.isEmpty()) {
-                            performSearch();
-                        } else {
-                            mAdapter.setData(mArticles);
-                        }
-                    } else if (isRefresh) {
+                    }
+                    if (hasArticles || isRefresh) {
+                        // 如果当前有搜索关键词，应用搜索过滤；没有关键词时 performSearch 显示全部文章
                         performSearch();
                     }
 
